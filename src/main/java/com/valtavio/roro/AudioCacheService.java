@@ -316,11 +316,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	
 	/**
 	 * Skips a file that is already loading. Clearing queuedFilename here keeps the saver handlers
-	 * from loading the same file a second time.
+	 * from loading the same file a second time. A file that is being saved is queued until the save
+	 * ends.
 	 */
 	final void loadCache(String filename) {
 		if (filename != null && filename.length() > 0) {
-			if (!filename.equals(loadingFilename)) {
+			if (filename.equals(savingFilename)) {
+				queuedFilename = filename;
+			}
+			else if (!filename.equals(loadingFilename)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.example.roro.extra.FILENAME", filename);
 				loadingFilename = filename;
@@ -478,6 +482,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ((filename == null || filename.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) {
 				filename = currentFilename;
 			}
+			if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+				switchToFile(filename, false);
+			}
 			loadCache(filename);
 		}
 		else if (action.equals("com.example.roro.AudioCache.action.SET_ITEM")) {
@@ -513,9 +520,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (isPending(from_uri)) {
 			return true;
 		}
-		// The notification goes up, and the count rises, before any of the checks below.
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
 			// A saved entry whose file has vanished falls through and is downloaded again.
 			if (!overwrite && cacheMap.isSaved(from_uri)) {
@@ -554,6 +558,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				list.add("text/html");
 				// A response of this type is refused rather than stored as audio.
 				intent.putStringArrayListExtra("com.example.roro.extra.UNACCEPTABLE_MIME_TYPES", list);
+				// The notification goes up, and the count rises, only for a download that starts.
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				startForegroundNotification(notification);
 				startService(intent);
 				addPendingDownload(from_uri);
 				return true;
@@ -609,6 +616,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (cacheMap != null) {
 			cacheMap.setStatus(uri, status);
 		}
+	}
+	
+	public final void setStatusListener(AudioCacheControl.AudioCacheStatusListener listener) {
+		externalListener = listener;
 	}
 	
 	public final boolean enqueueDownload(String uri) {

@@ -254,10 +254,7 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
           // savePlaylist then reports ERROR_SAVING.
           boolean saveAfterExpanding = ("".equals(stringExtra) || !intent.getBooleanExtra("com.exampleuser.roro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
           Playlist playlist = null;
-          if (this.cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, currentPlaylist.id);
-          } else if (currentPlaylist != null) {
+          if (!this.cancelled) {
             Resources resources = getResources();
             if (resources != null) {
               this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
@@ -275,7 +272,7 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
               }
             }
           }
-          if (this.expander != null && this.expander.isCancelled()) {
+          if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast((String) null, playlistId);
           } else if (playlist != null) {
