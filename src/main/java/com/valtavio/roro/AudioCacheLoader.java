@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files folder into a new map, registers it with
@@ -24,9 +23,9 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra("com.example.roro.extra.FILENAME");
 		String result = "ERROR";
 		if (filename != null && filename.length() > 0) {
-			try (InputStream in = openFileInput(filename)) {
+			try {
 				AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-				cacheMap.readFrom(in);
+				cacheMap.readFrom(this, filename);
 				AudioCacheService.registerCacheMap(filename, cacheMap);
 				result = "LOADED";
 			} catch (FileNotFoundException e) {

@@ -1,5 +1,6 @@
 package com.valtavio.roro;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -7,8 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -176,36 +175,41 @@ public class AudioCacheMap {
 		}
 	}
 	
-	public synchronized void writeTo(OutputStream stream) throws IOException {
-		DataOutputStream out = new DataOutputStream(stream);
-		out.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			out.writeUTF(entry.getKey());
-			out.writeUTF(entry.getValue().filePath);
-			out.writeInt(entry.getValue().progress);
-			out.writeBoolean(entry.getValue().pinned);
-			out.writeUTF(entry.getValue().status.name());
+	/**
+	 * Writes the map to the named file in the app's files folder.
+	 */
+	public synchronized void writeTo(Context context, String filename) throws IOException {
+		try (DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
+			out.writeInt(items.size());
+			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+				out.writeUTF(entry.getKey());
+				out.writeUTF(entry.getValue().filePath);
+				out.writeInt(entry.getValue().progress);
+				out.writeBoolean(entry.getValue().pinned);
+				out.writeUTF(entry.getValue().status.name());
+			}
 		}
-		out.flush();
 	}
 	
 	/**
-	 * Adds the entries that writeTo wrote, with no listener told.
+	 * Adds the entries that writeTo wrote to the named file, with no listener told. A missing file
+	 * throws FileNotFoundException.
 	 */
-	public synchronized void readFrom(InputStream stream) throws IOException {
-		DataInputStream in = new DataInputStream(stream);
-		for (int count = in.readInt(); count > 0; count--) {
-			String uri = in.readUTF();
-			CacheItem item = CacheItem.empty();
-			item.filePath = in.readUTF();
-			item.progress = in.readInt();
-			item.pinned = in.readBoolean();
-			try {
-				item.status = CacheItem.Status.valueOf(in.readUTF());
-			} catch (IllegalArgumentException e) {
-				throw new IOException(e);
+	public synchronized void readFrom(Context context, String filename) throws IOException {
+		try (DataInputStream in = new DataInputStream(context.openFileInput(filename))) {
+			for (int count = in.readInt(); count > 0; count--) {
+				String uri = in.readUTF();
+				CacheItem item = CacheItem.empty();
+				item.filePath = in.readUTF();
+				item.progress = in.readInt();
+				item.pinned = in.readBoolean();
+				try {
+					item.status = CacheItem.Status.valueOf(in.readUTF());
+				} catch (IllegalArgumentException e) {
+					throw new IOException(e);
+				}
+				put(uri, item);
 			}
-			put(uri, item);
 		}
 	}
 }

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME to that file in the app's files folder, then broadcasts
@@ -44,8 +43,8 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 		String result = "ERROR";
 		if (cacheMap != null) {
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				cacheMap.writeTo(out);
+			try {
+				cacheMap.writeTo(this, filename);
 				result = "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished after its cache file stopped being the current one: KEY is
@@ -41,8 +39,8 @@ public class AudioCacheUpdater extends IntentService {
 			try {
 				if (cacheMap == null) {
 					cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-					try (InputStream in = openFileInput(filename)) {
-						cacheMap.readFrom(in);
+					try {
+						cacheMap.readFrom(this, filename);
 					} catch (FileNotFoundException e) {
 						// A new file
 					}
@@ -50,9 +48,7 @@ public class AudioCacheUpdater extends IntentService {
 				cacheMap.setFilePath(key, path);
 				cacheMap.setPinned(key, true);
 				cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-				try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-					cacheMap.writeTo(out);
-				}
+				cacheMap.writeTo(this, filename);
 				result = "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();

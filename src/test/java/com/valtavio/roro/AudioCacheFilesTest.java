@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -42,9 +40,7 @@ public class AudioCacheFilesTest {
 	private AudioCacheMap readFile(String filename) throws Exception {
 		AudioCacheService.registerCacheMap(filename, null);
 		AudioCacheMap map = new AudioCacheMap(10, null);
-		try (InputStream in = host.app.openFileInput(filename)) {
-			map.readFrom(in);
-		}
+		map.readFrom(host.app, filename);
 		return map;
 	}
 
@@ -112,9 +108,7 @@ public class AudioCacheFilesTest {
 	public void mergeFoldsOldFileIntoCurrentMapAndDeletesIt() throws Exception {
 		AudioCacheMap old = new AudioCacheMap(10, null);
 		old.setStatus("old-entry", CacheItem.Status.DOWNLOADED);
-		try (OutputStream out = host.app.openFileOutput("old", 0)) {
-			old.writeTo(out);
-		}
+		old.writeTo(host.app, "old");
 		AudioCacheService service = bind(host);
 		service.setItemStatus("current-entry", CacheItem.Status.READY);
 		host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MERGE_AND_DELETE", true));
