@@ -147,6 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private AudioCacheSaverReceiver saverReceiver;
 	/**
 	 * Name of the file a saver was started for, or "" when none is running. It blocks a second
@@ -258,6 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				registerCacheMap(filename, cacheMap);
 				intent.putExtra("com.example.roro.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -805,9 +807,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.example.roro.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message goes in the FILE extra, the same key that broadcastError
-						// fills with "".
-						broadcast.putExtra("com.example.roro.extra.FILE", error_message);
+						// The URI goes in FILE and the message in ERROR_MESSAGE, as broadcastDeleteError
+						// sends them.
+						broadcast.putExtra("com.example.roro.extra.FILE", from_uri);
+						broadcast.putExtra("com.example.roro.extra.ERROR_MESSAGE", error_message);
 						localBroadcaster.sendBroadcast(broadcast);
 					}
 					else {
@@ -842,8 +845,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				String filename = intent.getStringExtra("com.example.roro.extra.FILENAME");
 				// Results for a name other than the current save are ignored as stale.
 				if (filename != null && filename.equals(savingFilename)) {
-					// Marks every change stamped up to now as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// Marks every change stamped before the save started as saved.
+					lastSaveTime = saveStartTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.example.roro.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -938,7 +941,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						}
 					}
 					else {
-						// A load that finishes after the current file has changed is ignored.
+						// A load that finishes after the current file has changed is ignored, but no
+						// longer blocks a later load of its file.
 						if (filename.equals(currentFilename)) {
 							switchToFile(filename, true);
 							if (filename.equals(queuedFilename)) {
@@ -946,6 +950,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}

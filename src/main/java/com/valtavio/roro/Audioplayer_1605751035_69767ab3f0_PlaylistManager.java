@@ -277,7 +277,7 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
             sendErrorBroadcast((String) null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               String expandedAction = "com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
               Intent expandedIntent = new Intent();

@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     this.recyclerViewRef = new WeakReference<>(recyclerView);
-    setSpanCount(computeSpanCount(this.columnCount));
+    super.setSpanCount(computeSpanCount(this.columnCount));
   }
 
   @Override
@@ -81,7 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   @Override
   public void setSpanCount(int spanCount) {
-    // columnCount tracks the last span count set, and later recomputations start from it.
+    // columnCount tracks the span count that the app sets, and each recomputation starts from it.
+    // The fitted counts go to super.setSpanCount, so they do not become the base.
     super.setSpanCount(spanCount);
     this.columnCount = spanCount;
   }
@@ -104,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
     }
   }
 }

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,16 @@ public class AudioCacheFilesTest {
 		host.start(named("SAVE_CACHE", "save-a").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		assertEquals(1, host.actions("AudioCacheSaver").size());
 		assertNull(shadowOf(host.app).getNextStartedService());
+
+		// A change made after the saver wrote the map, before its result arrives, is saved next
+		service.saveCache("save-a");
+		AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+		saver.onHandleIntent(shadowOf(host.app).getNextStartedService());
+		Thread.sleep(2);
+		service.setItemStatus("during", CacheItem.Status.QUEUED);
+		host.idle();
+		host.start(named("SAVE_CACHE", "save-a").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		assertTrue(readFile("save-a").contains("during"));
 	}
 
 	@Test
@@ -90,7 +101,7 @@ public class AudioCacheFilesTest {
 	}
 
 	@Test
-	public void loadWaitsForRunningSaveOfSameFile() {
+	public void loadWaitsForRunningSaveOfSameFile() throws Exception {
 		AudioCacheService service = bind(host);
 		service.setItemStatus("u", CacheItem.Status.QUEUED);
 		service.saveCache("queued");
@@ -102,6 +113,19 @@ public class AudioCacheFilesTest {
 		host.start(saver);
 		assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE", "AudioCache.SAVED", "AudioCache.LOADED"), host.actions("AudioCache"));
 		assertTrue(service.containsItem("u"));
+
+		// A load that ends after a switch back to the saving file is dropped, and a later load of
+		// its file still runs
+		new AudioCacheMap(10, null).writeTo(host.app, "earlier");
+		service.saveCache("queued");
+		shadowOf(host.app).getNextStartedService();
+		host.deliver(named("LOAD_CACHE", "earlier"));
+		Intent earlier = shadowOf(host.app).getNextStartedService();
+		host.deliver(named("LOAD_CACHE", "queued"));
+		host.start(earlier);
+		host.start(named("LOAD_CACHE", "earlier"));
+		assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE", "AudioCache.SAVED", "AudioCache.LOADED", "AudioCache.LOADED"), host.actions("AudioCache"));
+		assertEquals("earlier", host.broadcasts.get(host.broadcasts.size() - 1).getStringExtra(EXTRA + "FILENAME"));
 	}
 
 	@Test

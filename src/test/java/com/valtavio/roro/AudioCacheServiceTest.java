@@ -129,7 +129,7 @@ public class AudioCacheServiceTest {
 		List<String> messages = new ArrayList<>();
 		for (Intent broadcast : host.broadcasts) {
 			if (broadcast.getAction().equals("com.example.roro.AudioCache.broadcast.ERROR")) {
-				messages.add(broadcast.getStringExtra(EXTRA + "FILE"));
+				messages.add(broadcast.getStringExtra(EXTRA + "ERROR_MESSAGE"));
 			}
 		}
 		assertEquals(messages.toString(), 2, messages.size());

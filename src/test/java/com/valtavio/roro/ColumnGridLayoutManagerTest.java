@@ -27,9 +27,16 @@ public class ColumnGridLayoutManagerTest {
   @Test
   public void managerAttachedBeforeLayoutFitsSpanCountOnceLaidOut() {
     ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-    show(1080).setLayoutManager(manager);
+    RecyclerView view = show(1080);
+    view.setLayoutManager(manager);
     assertEquals(2, manager.getSpanCount());
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(3, manager.getSpanCount());
+
+    // Reattached, as after a rotation, it fits from the given count again
+    ViewGroup parent = (ViewGroup) view.getParent();
+    parent.removeView(view);
+    parent.addView(view);
     assertEquals(3, manager.getSpanCount());
   }
 

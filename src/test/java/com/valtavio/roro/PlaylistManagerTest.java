@@ -60,6 +60,7 @@ public class PlaylistManagerTest {
     String[] files = host.app.getResources().getStringArray(android.R.array.phoneTypes);
     Playlist expanded = Audioplayer_1605751035_69767ab3f0_PlaylistManager.getCurrentPlaylist();
     assertEquals(files.length, expanded.tracks.size());
+    assertSame(expanded, AudioService.getPlaylist());
     assertEquals(files[1], expanded.tracks.get(1).file);
     assertEquals(host.app.getResources().getStringArray(android.R.array.emailAddressTypes)[1], expanded.tracks.get(1).title);
     assertEquals(PlaylistStatus.SAVED, Audioplayer_1605751035_69767ab3f0_PlaylistManager.getStatus(host.app));
