@@ -804,14 +804,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
 					String error_message = intent.getStringExtra("com.example.roro.extra.ERROR_MESSAGE");
 					if (error_message != null && error_message.length() > 0) {
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.example.roro.AudioCache.broadcast.ERROR");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The URI goes in FILE and the message in ERROR_MESSAGE, as broadcastDeleteError
-						// sends them.
-						broadcast.putExtra("com.example.roro.extra.FILE", from_uri);
-						broadcast.putExtra("com.example.roro.extra.ERROR_MESSAGE", error_message);
-						localBroadcaster.sendBroadcast(broadcast);
+						// The URI goes in FILE and the message in ERROR_MESSAGE, as for a failed delete.
+						broadcastDeleteError(from_uri, error_message);
 					}
 					else {
 						broadcastError();
