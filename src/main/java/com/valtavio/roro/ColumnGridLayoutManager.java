@@ -60,8 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         previousDifference = difference;
       }
       return bestCount;
-    } else {
-      recyclerView.getWidth();
     }
     return spanCount;
   }
@@ -97,15 +95,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      RecyclerView recyclerView = this.recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself so it
       // runs once.
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
     }
   }
 }
