@@ -6,13 +6,15 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentService {
 
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   private static Playlist activePlaylist;
   private volatile Playlist.PlaylistCache cache;
   private volatile Playlist.PlaylistExpander expander;
@@ -39,33 +41,31 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
     PlaylistStatus errorStatus;
     Playlist playlist = null;
     this.cache = new Playlist.PlaylistCache();
-    if (this.cache != null) {
-      try {
-        long currentTimeMillis = System.currentTimeMillis();
-        this.cache.load(this, fileName);
-        if (this.cache.isCancelled() || this.cache.state == Playlist.PlaylistCache.CacheState.FAILED) {
-          return null;
-        }
-        // A positive maximum age rejects cached playlists that are too old or dated in the future
-        long age = currentTimeMillis - this.cache.timestamp;
-        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-          setStatus(PlaylistStatus.STALE);
-          return null;
-        }
-        // The loaded playlist is reported to AudioService before the caller publishes it as the
-        // active playlist and broadcasts it.
-        playlist = new Playlist(this.cache, this, (byte) 0);
-        setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(playlist);
-        return playlist;
-      } catch (FileNotFoundException notFound) {
-        errorStatus = PlaylistStatus.NOT_FOUND;
-      } catch (IOException ioException) {
-        ioException.printStackTrace();
-        errorStatus = PlaylistStatus.ERROR_LOADING;
+    try {
+      long currentTimeMillis = System.currentTimeMillis();
+      this.cache.load(this, fileName);
+      if (this.cache.isCancelled() || this.cache.state == Playlist.PlaylistCache.CacheState.FAILED) {
+        return null;
       }
-      setStatus(errorStatus);
+      // A positive maximum age rejects cached playlists that are too old or dated in the future
+      long age = currentTimeMillis - this.cache.timestamp;
+      if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+        setStatus(PlaylistStatus.STALE);
+        return null;
+      }
+      // The loaded playlist is reported to AudioService before the caller publishes it as the
+      // active playlist and broadcasts it.
+      playlist = new Playlist(this.cache, this);
+      setStatus(PlaylistStatus.FRESH);
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
+    } catch (FileNotFoundException notFound) {
+      errorStatus = PlaylistStatus.NOT_FOUND;
+    } catch (IOException ioException) {
+      ioException.printStackTrace();
+      errorStatus = PlaylistStatus.ERROR_LOADING;
     }
+    setStatus(errorStatus);
     return playlist;
   }
 
@@ -74,9 +74,8 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
    * it. The stored string must be a PlaylistStatus constant name, or valueOf throws.
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager", 0);
-    return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager", Context.MODE_PRIVATE);
+    return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
   }
 
   public static String getActionPrefix() {
@@ -94,27 +93,23 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
   private void savePlaylist(Playlist playlist, String fileName) {
     if (playlist == null || fileName == null || "".equals(fileName)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      sendErrorBroadcast(fileName, (String) null);
+      sendErrorBroadcast(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     this.cache = new Playlist.PlaylistCache(playlist);
-    if (this.cache == null) {
-      return;
-    }
     try {
       this.cache.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
-      String savedAction = "com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_SAVED";
       Intent intent = new Intent();
-      intent.setAction(savedAction);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.setAction("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
     } catch (IOException ioException) {
       ioException.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      sendErrorBroadcast(fileName, (String) null);
+      sendErrorBroadcast(fileName, null);
     }
   }
 
@@ -128,7 +123,7 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor edit = sharedPreferences.edit();
       if (edit != null) {
@@ -143,10 +138,9 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
    * The STATUS extra comes from the current field, so callers must call setStatus before this.
    */
   private void sendErrorBroadcast(String fileName, String playlistId) {
-    String errorAction = "com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.ERROR";
     Intent intent = new Intent();
-    intent.setAction(errorAction);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.setAction("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.exampleuser.roro.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME", fileName);
@@ -178,7 +172,7 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -198,16 +192,15 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       String action = intent.getAction();
-      String loadAction = "com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.action.LOAD";
-      if (loadAction.equals(action)) {
+      if ("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME");
         // When the extra is absent, the default is 24 hours. newLoadIntent always sets 0, which
         // turns off the age check.
-        long maxAgeMillis = intent.getLongExtra("com.exampleuser.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.exampleuser.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (fileName == null || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          sendErrorBroadcast(fileName, (String) null);
+          sendErrorBroadcast(fileName, null);
           return;
         }
         Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
@@ -215,25 +208,21 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
         // CANCELLED_LOADING even if a playlist came back.
         if (this.cancelled || ((this.cache != null && this.cache.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          sendErrorBroadcast(fileName, (String) null);
+          sendErrorBroadcast(fileName, null);
         } else if (loaded != null) {
-          if (loaded != null) {
-            String loadedAction = "com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction(loadedAction);
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
-            // Set before broadcasting, so receivers that call getCurrentPlaylist get the new
-            // playlist.
-            activePlaylist = loaded;
-            loadedIntent.putExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME", fileName);
-            loadedIntent.putExtra("com.exampleuser.roro.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-            this.broadcastManager.sendBroadcast(loadedIntent);
-          }
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Set before broadcasting, so receivers that call getCurrentPlaylist get the new
+          // playlist.
+          activePlaylist = loaded;
+          loadedIntent.putExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME", fileName);
+          loadedIntent.putExtra("com.exampleuser.roro.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         } else {
-          String notLoadedAction = "com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
           Intent notLoadedIntent = new Intent();
-          notLoadedIntent.setAction(notLoadedAction);
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.setAction("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra("com.exampleuser.roro.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -249,64 +238,56 @@ public class Audioplayer_1605751035_69767ab3f0_PlaylistManager extends IntentSer
           int titlesResId = intent.getIntExtra("com.exampleuser.roro.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.exampleuser.roro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra("com.exampleuser.roro.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String stringExtra = intent.getStringExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME");
+          String fileName = intent.getStringExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME");
           // Saving requires the flag and a non-empty name. A missing name still passes here, and
           // savePlaylist then reports ERROR_SAVING.
-          boolean saveAfterExpanding = ("".equals(stringExtra) || !intent.getBooleanExtra("com.exampleuser.roro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+          boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.exampleuser.roro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist playlist = null;
           if (!this.cancelled) {
             Resources resources = getResources();
             if (resources != null) {
               this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-              if (this.expander != null) {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.description = currentPlaylist.description;
-                playlistExpander.category = currentPlaylist.category;
-                playlistExpander.author = currentPlaylist.author;
-                playlistExpander.artwork = currentPlaylist.artwork;
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-              }
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.description = currentPlaylist.description;
+              this.expander.category = currentPlaylist.category;
+              this.expander.author = currentPlaylist.author;
+              this.expander.artwork = currentPlaylist.artwork;
+              playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
           if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, playlistId);
+            sendErrorBroadcast(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            if (playlist != null) {
-              String expandedAction = "com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction(expandedAction);
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              // Replaces the active playlist before the broadcast, so receivers read the expanded
-              // one.
-              activePlaylist = playlist;
-              expandedIntent.putExtra("com.exampleuser.roro.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Replaces the active playlist before the broadcast, so receivers read the expanded
+            // one.
+            activePlaylist = playlist;
+            expandedIntent.putExtra("com.exampleuser.roro.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding) {
-              savePlaylist(playlist, stringExtra);
+              savePlaylist(playlist, fileName);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast((String) null, playlistId);
+            sendErrorBroadcast(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          sendErrorBroadcast((String) null, (String) null);
+          sendErrorBroadcast(null, null);
         }
       } else if ("com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.action.SAVE".equals(action)) {
         // SAVING is set before the work starts, so onDestroy leaves the cache alone while the save
         // runs.
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.exampleuser.roro.PlaylistManager.extra.FILENAME"));
-      } else {
-        "com.exampleuser.roro.Audioplayer_1605751035_69767ab3f0.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

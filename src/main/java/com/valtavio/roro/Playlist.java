@@ -52,7 +52,7 @@ public class Playlist {
   /**
    * The playlist that a loaded cache holds.
    */
-  Playlist(PlaylistCache cache, Context context, byte unused) {
+  Playlist(PlaylistCache cache, Context context) {
     this(cache.playlist.id, cache.playlist.title, cache.playlist.description, cache.playlist.category,
         cache.playlist.author, cache.playlist.artwork, cache.playlist.tracks);
   }
