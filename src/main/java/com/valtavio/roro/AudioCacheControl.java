@@ -13,7 +13,7 @@ public interface AudioCacheControl {
 	
 	void setStatusListener(AudioCacheStatusListener listener);
 	
-	boolean startDownload(String from_uri, boolean overwrite, boolean autoload, PendingIntent autoload_intent);
+	boolean startDownload(String from_uri, boolean overwrite, boolean autoplay, PendingIntent autoplay_intent);
 	
 	boolean enqueueDownload(String uri);
 	

@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	/**
 	 * Same ERROR action as broadcastError, but with the URI in FILE and a readable message added.
 	 */
-	final void broadcastDeleteError(String from_uri, String error_message) {
+	final void broadcastErrorMessage(String from_uri, String error_message) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.roro.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -111,13 +111,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(filename, cacheMap);
-				}
-				else {
-					cacheMaps.remove(filename);
-				}
+			if (cacheMap != null) {
+				cacheMaps.put(filename, cacheMap);
+			}
+			else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -128,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -184,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				broadcastDeleted(from_uri, to_path);
 			}
 			else {
-				broadcastDeleteError(from_uri, getString(R.string.unable_to_delete_file, to_path));
+				broadcastErrorMessage(from_uri, getString(R.string.unable_to_delete_file, to_path));
 			}
 		}
 	};
@@ -220,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -380,9 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.example.roro.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcaster.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.example.roro.AudioCacheSaver.broadcast.SAVED");
@@ -390,11 +385,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.example.roro.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcaster.registerReceiver(saverReceiver, filter);
-				// The guard names start empty so the first save or load is not blocked.
-				savingFilename = "";
-			}
+			localBroadcaster.registerReceiver(saverReceiver, filter);
+			// The guard names start empty so the first save or load is not blocked.
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.example.roro.AudioCacheLoader.broadcast.LOADED");
@@ -403,10 +396,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.example.roro.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			localBroadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.example.roro.AudioCacheUpdater.broadcast.SAVED");
@@ -414,9 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			filter.addAction("com.example.roro.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -518,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 * Returns true when the download is already pending, the file is already cached, or a download
 	 * was started. Returns false with no map, an empty URI or no network.
 	 */
-	public final boolean startDownload(String from_uri, boolean overwrite, boolean autoload, PendingIntent autoload_intent) {
+	public final boolean startDownload(String from_uri, boolean overwrite, boolean autoplay, PendingIntent autoplay_intent) {
 		if (isPending(from_uri)) {
 			return true;
 		}
@@ -547,13 +536,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				intent.putExtra("com.example.roro.extra.FROM_URI", from_uri);
 				intent.putExtra("com.example.roro.extra.TO_PATH", cacheMap.getFilePath(from_uri));
 				intent.putExtra("com.example.roro.extra.ACCEPT_HEADER", "audio/*");
-				intent.putExtra("com.example.roro.extra.AUTOPLAY", autoload);
+				intent.putExtra("com.example.roro.extra.AUTOPLAY", autoplay);
 				// Tags the download with the cache file that is current now, so results arriving
 				// after a switch can be routed to the updater for that file.
 				intent.putExtra("com.example.roro.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				intent.putExtra("com.example.roro.extra.TIMESTAMP", System.currentTimeMillis());
-				if (autoload_intent != null) {
-					intent.putExtra("com.example.roro.extra.AUTOPLAY_INTENT", autoload_intent);
+				if (autoplay_intent != null) {
+					intent.putExtra("com.example.roro.extra.AUTOPLAY_INTENT", autoplay_intent);
 				}
 				intent.putExtra("com.example.roro.extra.OVERWRITE", false);
 				ArrayList<String> list = new ArrayList<>();
@@ -577,11 +566,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 	
 	public final boolean containsItem(String uri) {
-		return cacheMap != null ? cacheMap.contains(uri) : false;
+		return cacheMap != null && cacheMap.contains(uri);
 	}
 	
 	public final boolean isSaved(String uri) {
-		return cacheMap != null ? cacheMap.isSaved(uri) : false;
+		return cacheMap != null && cacheMap.isSaved(uri);
 	}
 	
 	public final String getFileName(String uri) {
@@ -635,8 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	public final boolean deleteCachedFile(String uri) {
 		if (cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() && cacheMap.isSaved(uri)) {
-			final String filename = uri;
-			final String filepath = cacheMap.getFilePath(filename);
+			final String filepath = cacheMap.getFilePath(uri);
 			if (filepath != null && filepath.length() > 0) {
 				File f = new File(filepath);
 				if (f.exists()) {
@@ -646,20 +634,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						@Override
 						public final void onDeleteComplete(boolean deleted) {
 							if (deleted) {
-								cacheMap.setPinned(filename, false);
-								cacheMap.setStatus(filename, CacheItem.Status.READY);
-								broadcastDeleted(filename, filepath);
+								cacheMap.setPinned(uri, false);
+								cacheMap.setStatus(uri, CacheItem.Status.READY);
+								broadcastDeleted(uri, filepath);
 							}
 							else {
-								broadcastDeleteError(filename, getString(R.string.unable_to_delete_file, filepath));
+								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filepath));
 							}
 						}
 					});
-					task.execute(new String[]{filepath});
+					task.execute(filepath);
 				}
 				else {
-					cacheMap.setPinned(filename, false);
-					cacheMap.setStatus(filename, CacheItem.Status.READY);
+					cacheMap.setPinned(uri, false);
+					cacheMap.setStatus(uri, CacheItem.Status.READY);
 				}
 			}
 			return true;
@@ -737,11 +725,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						&& from_uri != null && !from_uri.isEmpty()
 						&& to_path != null && !to_path.isEmpty()) {
 						final Intent intent_to_updater = new Intent("com.example.roro.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) {
-							// All downloader extras are forwarded, then the cache name, KEY and
-							// PATH are set from the checked values.
-							intent_to_updater.putExtras(intent.getExtras());
-						}
+						// All downloader extras are forwarded, then the cache name, KEY and
+						// PATH are set from the checked values.
+						intent_to_updater.putExtras(intent.getExtras());
 						intent_to_updater.putExtra("com.example.roro.extra.AUDIO_CACHE_FILENAME", audio_cache_filename);
 						intent_to_updater.putExtra("com.example.roro.extra.KEY", from_uri);
 						intent_to_updater.putExtra("com.example.roro.extra.PATH", to_path);
@@ -756,10 +742,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					long total = intent.getLongExtra("com.example.roro.extra.TOTAL_BYTES", 0);
 					// The notification text is the last path segment, falling back to '\\' only
 					// when there is no '/'. For example, "/data/x/a.mp3" gives "a.mp3".
-					String filename = intent.getStringExtra("com.example.roro.extra.TO_PATH");
+					String to_path = intent.getStringExtra("com.example.roro.extra.TO_PATH");
 					String title = "";
-					if (filename != null) {
-						title = filename;
+					if (to_path != null) {
+						title = to_path;
 						int slash = title.lastIndexOf('/');
 						if (slash < 0) {
 							slash = title.lastIndexOf('\\');
@@ -805,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					String error_message = intent.getStringExtra("com.example.roro.extra.ERROR_MESSAGE");
 					if (error_message != null && error_message.length() > 0) {
 						// The URI goes in FILE and the message in ERROR_MESSAGE, as for a failed delete.
-						broadcastDeleteError(from_uri, error_message);
+						broadcastErrorMessage(from_uri, error_message);
 					}
 					else {
 						broadcastError();
@@ -892,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// The loaded file is folded into the current cache and removed from storage.
 					if (merge_and_delete) {
 						// Merge the loaded map into the current one, then delete its file
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap map = getCacheMap(filename);
 							if (map != null) {
 								map.deleteListener = deleteListener;
@@ -917,15 +903,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 										public final void onDeleteComplete(boolean deleted) {
 										}
 									});
-									task.execute(new String[]{filepath});
+									task.execute(filepath);
 								}
 								// Flags the merged file in preferences and drops its registry
 								// entry, so only the current name now holds the map.
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0) {
-									if (cacheMaps != null) {
-										cacheMaps.remove(filename);
-									}
+								if (cacheMaps != null) {
+									cacheMaps.remove(filename);
 								}
 								// Stamps a change so the merged content is written on the next
 								// save.
