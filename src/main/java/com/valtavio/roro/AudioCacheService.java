@@ -919,8 +919,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						}
 					}
 					else {
-						// A load that finishes after the current file has changed is ignored, but no
-						// longer blocks a later load of its file.
+						// A load that finishes after the current file has changed is ignored, apart
+						// from clearing loadingFilename so a later load of its file can start.
 						if (filename.equals(currentFilename)) {
 							switchToFile(filename, true);
 							if (filename.equals(queuedFilename)) {
